@@ -1,0 +1,6 @@
+package top.lava.sdk.exceptions
+
+/**
+ * Exception thrown when a subscription is not found.
+ */
+class SubscriptionNotFoundException(contractId: String) : LavaTopException("Subscription with contract ID '$contractId' not found")

@@ -1,0 +1,1 @@
+package top.lava.sdk.server
