@@ -29,9 +29,9 @@ fun main() = runBlocking {
     val client = LavaTop(
         LavaClientConfig(
             apiKey = "your-api-key",
-            webhookSecret = "your-webhook-secret",
-            environment = Environment.SANDBOX,
-            logger = LoggerConfig(logLevel = LogLevel.DEBUG)
+            webhookSecretKey = "your-webhook-secret",
+            env = Environment.SANDBOX,
+            logging = LoggerConfig(level = LogLevel.DEBUG)
         )
     )
     
@@ -52,8 +52,8 @@ fun main() = runBlocking {
         // Each request has its own try/catch, so one failed call does not stop the later examples
         // from running.
         val products = client.getProducts(
-            feedItemType = FeedItemType.PRODUCT,
-            productType = ProductType.COURSE,
+            contentCategories = FeedItemType.PRODUCT,
+            productTypes = ProductType.COURSE,
             feedVisibility = FeedVisibility.ALL
         )
         
@@ -72,7 +72,7 @@ fun main() = runBlocking {
             offerId = "your-offer-id",
             currency = Currency.RUB,
             paymentMethod = PaymentMethod.BANK131,
-            language = Language.RU,
+            buyerLanguage = Language.RU,
             utmSource = "google",
             utmMedium = "cpc",
             utmCampaign = "test_campaign"
@@ -93,7 +93,7 @@ fun main() = runBlocking {
             currency = Currency.USD,
             periodicity = Periodicity.MONTHLY,
             paymentMethod = PaymentMethod.STRIPE,
-            language = Language.EN
+            buyerLanguage = Language.EN
         )
         
         println("Подписка создана: ${subscription.id}")
@@ -108,7 +108,7 @@ fun main() = runBlocking {
         // This call returns a single invoice for the given invoiceId. Its status, buyer and
         // product are read directly, not through a list of items.
         val invoice = client.getInvoices(
-            invoiceId = "invoice-id"
+            id = "invoice-id"
         )
         
         println("Статус платежа: ${invoice.status}")
@@ -138,7 +138,7 @@ fun main() = runBlocking {
         // results, not every sale.
         val sales = client.getSales(
             page = 1,
-            size = 20
+            perPage = 20
         )
         
         println("Найдено продаж: ${sales.items.size}")
@@ -168,7 +168,7 @@ fun main() = runBlocking {
     // Используем настроенный webhookSecret
     val isValid = client.verifyWebhookSignature(
         payload = webhookPayload,
-        signatureHeader = webhookSignature
+        signature = webhookSignature
     )
     // The static variant takes the secret as an argument, so it does not use the webhookSecret set
     // in LavaClientConfig. It can be called without a client instance.
@@ -177,8 +177,8 @@ fun main() = runBlocking {
     // Или используем статический метод
     val isValidStatic = LavaTop.verifyWebhook(
         payload = webhookPayload,
-        signatureHeader = webhookSignature,
-        webhookSecret = "webhook-secret"
+        signature = webhookSignature,
+        secretKey = "webhook-secret"
     )
     println("Подпись webhook валидна (статический метод): $isValidStatic")
     

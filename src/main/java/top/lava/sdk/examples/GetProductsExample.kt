@@ -14,8 +14,8 @@ fun main() = runBlocking {
     // Инициализация SDK
     val config = LavaClientConfig(
         apiKey = "your-api-key",
-        webhookSecret = "your-webhook-secret",
-        environment = Environment.SANDBOX,
+        webhookSecretKey = "your-webhook-secret",
+        env = Environment.SANDBOX,
         logging = top.lava.sdk.logging.LoggerConfig(
             level = LogLevel.INFO
         )
@@ -54,8 +54,8 @@ fun main() = runBlocking {
         // Получение только курсов
         println("\n🎓 Получение только курсов...")
         val courses = lava.getProducts(
-            feedItemType = top.lava.sdk.types.FeedItemType.PRODUCT,
-            productType = top.lava.sdk.types.ProductType.COURSE,
+            contentCategories = top.lava.sdk.types.FeedItemType.PRODUCT,
+            productTypes = top.lava.sdk.types.ProductType.COURSE,
             feedVisibility = top.lava.sdk.types.FeedVisibility.ONLY_VISIBLE
         )
         
@@ -81,9 +81,9 @@ fun main() = runBlocking {
                         currency = top.lava.sdk.types.Currency.RUB,
                         paymentMethod = top.lava.sdk.types.PaymentMethod.BANK131,
                         buyerLanguage = top.lava.sdk.types.Language.RU,
-                        clientUtmSource = "example",
-                        clientUtmMedium = "test",
-                        clientUtmCampaign = "demo"
+                        utmSource = "example",
+                        utmMedium = "test",
+                        utmCampaign = "demo"
                     )
                     
                     println("✅ Платеж создан:")

@@ -21,8 +21,8 @@ fun main() {
     val config = LavaClientConfig(
         apiKey = "your-sandbox-api-key-here",
         webhookSecretKey = "your-webhook-secret-here",
-        environment = Environment.SANDBOX,
-        logger = LoggerConfig(LogLevel.INFO, enableConsole = true)
+        env = Environment.SANDBOX,
+        logging = LoggerConfig(LogLevel.INFO, enabled = true)
     )
     
     val client = LavaTop(config)
@@ -102,8 +102,8 @@ fun main() {
     // It reads the secret from config, so the check uses the same webhookSecretKey the client was
     // built with.
     val isValid = LavaTop.verifyWebhook(
-        payloadRaw = payload,
-        headerSign = signature,
+        payload = payload,
+        signature = signature,
         secretKey = config.webhookSecretKey
     )
     println("   Подпись валидна: $isValid")

@@ -19,8 +19,8 @@ fun main() = runBlocking {
         LavaClientConfig(
             apiKey = "your-api-key",
             webhookSecretKey = "your-webhook-secret",
-            environment = Environment.SANDBOX,
-            logger = LoggerConfig(
+            env = Environment.SANDBOX,
+            logging = LoggerConfig(
                 level = LogLevel.INFO
             )
         )
@@ -36,7 +36,7 @@ fun main() = runBlocking {
             currency = Currency.RUB,
             periodicity = Periodicity.MONTHLY,
             paymentMethod = PaymentMethod.BANK131,
-            language = Language.RU
+            buyerLanguage = Language.RU
         )
         
         println("Подписка создана:")
@@ -50,7 +50,7 @@ fun main() = runBlocking {
         // It needs the id returned by createSubscription, so it only runs once creation has
         // succeeded.
         val invoiceInfo = lava.getInvoices(
-            subscriptionId = subscription.id
+            id = subscription.id
         )
         
         println("Информация о платеже:")

@@ -20,14 +20,14 @@ fun main() = runBlocking {
         port = 8080,
         host = "0.0.0.0",
         path = "/webhook",
-        webhookSecret = "your-webhook-secret-key" // Секретный ключ для проверки подписи
+        secretKey = "your-webhook-secret-key" // Секретный ключ для проверки подписи
     )
     
     // Создаем webhook сервер с обработчиком уведомлений
     val webhookServer = WebhookServer(
         config = serverConfig,
         logger = logger,
-        onWebhookReceived = { webhook ->
+        eventHandler = { webhook ->
             // Обрабатываем полученные уведомления
             when (webhook.eventType) {
                 "payment.success" -> {

@@ -86,7 +86,7 @@ class WebhookServer(
                     } catch (e: Exception) {
                         // Parse errors and exceptions thrown by eventHandler end up here and get a
                         // 500 instead of a 200.
-                        logger.error("Error processing webhook", error = e)
+                        logger.error("Error processing webhook", throwable = e)
                         call.response.status(HttpStatusCode.InternalServerError)
                         call.respond("Error processing webhook")
                     }

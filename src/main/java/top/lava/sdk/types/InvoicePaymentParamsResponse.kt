@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * paymentUrl may be absent; it then decodes as null, unlike other fields.
  */
 @Serializable
-internal data class InvoicePaymentParamsResponse(
+data class InvoicePaymentParamsResponse(
     val id: String,
     val status: String,
     val amountTotal: AmountTotalDto,

@@ -67,7 +67,7 @@ class WebhookHandler(
             isValid
         } catch (e: Exception) {
             // Errors from calculateSignature end here, so callers only ever get true or false.
-            logger.error("Error verifying webhook signature", error = e)
+            logger.error("Error verifying webhook signature", throwable = e)
             false
         }
     }
@@ -86,7 +86,7 @@ class WebhookHandler(
             ))
             webhook
         } catch (e: Exception) {
-            logger.error("Error parsing webhook payload", error = e)
+            logger.error("Error parsing webhook payload", throwable = e)
             // Every parse failure reaches callers as IllegalArgumentException, with the original
             // error as its cause.
             throw IllegalArgumentException("Invalid webhook payload", e)

@@ -1,1 +1,0 @@
-package top.lava.sdk.server
