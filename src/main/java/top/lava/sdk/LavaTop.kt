@@ -399,10 +399,9 @@ public class LavaTop public constructor(
     ) {
         logger.info("Cancelling subscription", mapOf("contractId" to contractId, "email" to email))
 
-        // The block never calls handleResponse, so any status other than 204 (404 and 400
-        // included) is only logged as a warning and the call returns normally. This catch sees
-        // only exceptions thrown by the request itself, or the last one left after
-        // executeWithRetry gives up.
+        // Any status other than 204 is logged as a warning and thrown as an ApiException whose
+        // message carries the status code. This catch sees that exception, or one thrown by the
+        // request itself, as the last one left after executeWithRetry gives up.
         try {
             executeWithRetry {
                 val response =
@@ -422,6 +421,7 @@ public class LavaTop public constructor(
                             "email" to email,
                         ),
                     )
+                    throw ApiException("HTTP ${response.status.value}: ${response.bodyAsText()}", response.status.value)
                 }
             }
         } catch (e: Exception) {
