@@ -16,6 +16,7 @@ fun main() = runBlocking {
         apiKey = "your-api-key",
         webhookSecretKey = "your-webhook-secret",
         env = Environment.SANDBOX,
+        baseURL = System.getenv("LAVA_BASE_URL"),
         logging = top.lava.sdk.logging.LoggerConfig(
             level = LogLevel.INFO
         )

@@ -22,6 +22,7 @@ fun main() {
         apiKey = "your-sandbox-api-key-here",
         webhookSecretKey = "your-webhook-secret-here",
         env = Environment.SANDBOX,
+        baseURL = System.getenv("LAVA_BASE_URL"),
         logging = LoggerConfig(LogLevel.INFO, enabled = true)
     )
     

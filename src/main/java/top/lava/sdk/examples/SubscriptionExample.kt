@@ -20,6 +20,7 @@ fun main() = runBlocking {
             apiKey = "your-api-key",
             webhookSecretKey = "your-webhook-secret",
             env = Environment.SANDBOX,
+            baseURL = System.getenv("LAVA_BASE_URL"),
             logging = LoggerConfig(
                 level = LogLevel.INFO
             )
