@@ -27,6 +27,7 @@ import io.ktor.server.routing.routing
 import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.Serializable
@@ -233,7 +234,8 @@ private suspend fun ApplicationCall.respondError(error: String) =
     respondText(
         buildJsonObject {
             put("error", error)
-            put("timestamp", Instant.now().toString())
+            // Whole seconds, so the digits of a timestamp cannot spell a status code.
+            put("timestamp", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
         }.toString(),
         ContentType.Application.Json,
         HttpStatusCode.BadRequest,
