@@ -425,16 +425,14 @@ public class LavaTop public constructor(
                 }
             }
         } catch (e: Exception) {
-            // Exceptions are classified by their message text: any message containing "404"
-            // becomes SubscriptionNotFoundException, any containing "400" becomes
-            // SubscriptionValidationException. The "404" check runs first, so a message containing
-            // both maps to not-found.
+            // An ApiException with status 404 becomes SubscriptionNotFoundException, one with 400
+            // becomes SubscriptionValidationException; anything else is rethrown.
             when {
-                e.message?.contains("404") == true -> {
+                e is ApiException && e.statusCode == 404 -> {
                     logger.error("Subscription not found", mapOf("contractId" to contractId, "email" to email))
                     throw SubscriptionNotFoundException(contractId)
                 }
-                e.message?.contains("400") == true -> {
+                e is ApiException && e.statusCode == 400 -> {
                     logger.error("Subscription cancellation failed - validation error", mapOf("contractId" to contractId, "email" to email))
                     throw SubscriptionValidationException("Invalid request parameters")
                 }

@@ -43,6 +43,7 @@ fun main() = runBlocking {
         val configFromFile = ConfigLoader.loadFromFile("config.json")
         val clientFromFile = LavaTop(configFromFile)
         println("Клиент создан из файла конфигурации")
+        clientFromFile.close()
         
     } catch (e: Exception) {
         println("Config file not found, using direct configuration")

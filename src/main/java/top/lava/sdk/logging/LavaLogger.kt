@@ -1,5 +1,6 @@
 package top.lava.sdk.logging
 
+import kotlinx.serialization.json.JsonPrimitive
 import mu.KotlinLogging
 
 /**
@@ -94,9 +95,9 @@ class LavaLogger(private val config: LoggerConfig) {
                     data.putAll(metadata)
                 }
                 // Every value, numbers and null included, is written as a quoted string of its
-                // toString form.
+                // toString form, with quotes, backslashes and line breaks escaped.
                 data.entries.joinToString(prefix = "{", postfix = "}", separator = ", ") { 
-                    "\"${it.key}\": \"${it.value}\"" 
+                    "${JsonPrimitive(it.key)}: ${JsonPrimitive(it.value.toString())}" 
                 }
             }
             LogFormat.PLAIN -> {
