@@ -27,7 +27,6 @@ import io.ktor.server.routing.routing
 import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
-import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.Serializable
@@ -234,8 +233,7 @@ private suspend fun ApplicationCall.respondError(error: String) =
     respondText(
         buildJsonObject {
             put("error", error)
-            // Whole seconds, so the digits of a timestamp cannot spell a status code.
-            put("timestamp", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+            put("timestamp", Instant.now().toString())
         }.toString(),
         ContentType.Application.Json,
         HttpStatusCode.BadRequest,
