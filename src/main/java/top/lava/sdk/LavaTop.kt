@@ -29,14 +29,21 @@ import top.lava.sdk.logging.LavaLogger
 import top.lava.sdk.logging.LogLevel
 import top.lava.sdk.types.ClientUtm
 import top.lava.sdk.types.Currency
+import top.lava.sdk.types.DonationResponse
 import top.lava.sdk.types.ErrorResponse
+import top.lava.sdk.types.FeedItemType
+import top.lava.sdk.types.FeedVisibility
 import top.lava.sdk.types.InvoicePaymentParamsResponse
 import top.lava.sdk.types.InvoiceRequestDto
 import top.lava.sdk.types.InvoiceResponseV2
 import top.lava.sdk.types.Language
 import top.lava.sdk.types.PaymentMethod
 import top.lava.sdk.types.Periodicity
+import top.lava.sdk.types.ProductItemResponse
+import top.lava.sdk.types.ProductType
+import top.lava.sdk.types.ProductsResponse
 import top.lava.sdk.types.PurchaseWebhookLog
+import top.lava.sdk.types.SalesResponse
 import top.lava.sdk.webhook.WebhookHandler
 
 /**
@@ -287,11 +294,11 @@ public class LavaTop public constructor(
     @Suppress("LongParameterList")
     public suspend fun getProducts(
         beforeCreatedAt: String? = null,
-        contentCategories: top.lava.sdk.types.FeedItemType? = null,
-        productTypes: top.lava.sdk.types.ProductType? = null,
-        feedVisibility: top.lava.sdk.types.FeedVisibility? = null,
+        contentCategories: FeedItemType? = null,
+        productTypes: ProductType? = null,
+        feedVisibility: FeedVisibility? = null,
         showAllSubscriptionPeriods: Boolean? = null,
-    ): top.lava.sdk.types.ProductsResponse {
+    ): ProductsResponse {
         // Only the filters that are set become query parameters. For example,
         // showAllSubscriptionPeriods = true is sent as "true". The same map is also written to the
         // log.
@@ -310,7 +317,7 @@ public class LavaTop public constructor(
                 client.get("/api/v2/products") {
                     params.forEach { (key, value) -> parameter(key, value) }
                 }
-            handleResponse<top.lava.sdk.types.ProductsResponse>(response).also {
+            handleResponse<ProductsResponse>(response).also {
                 logger.info("Products retrieved", mapOf("count" to it.items.size))
             }
         }
@@ -319,11 +326,11 @@ public class LavaTop public constructor(
     /**
      * Gets detailed information about a product
      */
-    public suspend fun getProduct(id: String): top.lava.sdk.types.ProductItemResponse {
+    public suspend fun getProduct(id: String): ProductItemResponse {
         logger.info("Fetching product details", mapOf("id" to id))
         return executeWithRetry {
             val response = client.get("/api/v2/products/$id")
-            handleResponse<top.lava.sdk.types.ProductItemResponse>(response).also {
+            handleResponse<ProductItemResponse>(response).also {
                 // The log uses the requested id, not a field taken from the response.
                 logger.info("Product details retrieved", mapOf("id" to id))
             }
@@ -333,11 +340,11 @@ public class LavaTop public constructor(
     /**
      * Gets donations URL
      */
-    public suspend fun getDonations(): top.lava.sdk.types.DonationResponse {
+    public suspend fun getDonations(): DonationResponse {
         logger.info("Fetching donations URL")
         return executeWithRetry {
             val response = client.get("/api/v1/donate")
-            handleResponse<top.lava.sdk.types.DonationResponse>(response).also {
+            handleResponse<DonationResponse>(response).also {
                 logger.info("Donations URL retrieved")
             }
         }
@@ -349,7 +356,7 @@ public class LavaTop public constructor(
     public suspend fun getSales(
         page: Int = 1,
         perPage: Int = 10,
-    ): top.lava.sdk.types.SalesResponse {
+    ): SalesResponse {
         // page starts at 1 by default. Both values are sent exactly as given, with no range check.
         logger.info("Fetching sales list", mapOf("page" to page, "perPage" to perPage))
         return executeWithRetry {
@@ -358,7 +365,7 @@ public class LavaTop public constructor(
                     parameter("page", page)
                     parameter("perPage", perPage)
                 }
-            handleResponse<top.lava.sdk.types.SalesResponse>(response).also {
+            handleResponse<SalesResponse>(response).also {
                 logger.info("Sales list retrieved", mapOf("count" to it.items.size))
             }
         }
@@ -371,7 +378,7 @@ public class LavaTop public constructor(
         productId: String,
         page: Int = 1,
         perPage: Int = 10,
-    ): top.lava.sdk.types.SalesResponse {
+    ): SalesResponse {
         logger.info("Fetching sales for product", mapOf("productId" to productId, "page" to page, "perPage" to perPage))
         return executeWithRetry {
             val response =
@@ -379,7 +386,7 @@ public class LavaTop public constructor(
                     parameter("page", page)
                     parameter("perPage", perPage)
                 }
-            handleResponse<top.lava.sdk.types.SalesResponse>(response).also {
+            handleResponse<SalesResponse>(response).also {
                 logger.info("Product sales retrieved", mapOf("productId" to productId, "count" to it.items.size))
             }
         }

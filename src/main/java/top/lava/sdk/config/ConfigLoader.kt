@@ -6,6 +6,9 @@ import kotlinx.serialization.json.Json
 
 import top.lava.sdk.Environment
 import top.lava.sdk.LavaClientConfig
+import top.lava.sdk.logging.LogFormat
+import top.lava.sdk.logging.LogLevel
+import top.lava.sdk.logging.LoggerConfig
 
 object ConfigLoader {
     
@@ -35,18 +38,18 @@ object ConfigLoader {
         
         val logLevel = System.getenv("LAVA_LOG_LEVEL")?.let { levelStr ->
             when (levelStr.uppercase()) {
-                "INFO" -> top.lava.sdk.logging.LogLevel.INFO
-                "WARN" -> top.lava.sdk.logging.LogLevel.WARN
-                "DEBUG" -> top.lava.sdk.logging.LogLevel.DEBUG
-                "ERROR" -> top.lava.sdk.logging.LogLevel.ERROR
-                else -> top.lava.sdk.logging.LogLevel.INFO
+                "INFO" -> LogLevel.INFO
+                "WARN" -> LogLevel.WARN
+                "DEBUG" -> LogLevel.DEBUG
+                "ERROR" -> LogLevel.ERROR
+                else -> LogLevel.INFO
             }
-        } ?: top.lava.sdk.logging.LogLevel.INFO
+        } ?: LogLevel.INFO
         
         // Only "true" in any letter case enables logging, so values such as "1" or "yes" turn it
         // off; it is on only when the variable is unset.
         val logEnabled = System.getenv("LAVA_LOGGING_ENABLED")?.toBoolean() ?: true
-        val loggerConfig = top.lava.sdk.logging.LoggerConfig(
+        val loggerConfig = LoggerConfig(
             level = logLevel,
             enabled = logEnabled
         )
@@ -88,25 +91,25 @@ object ConfigLoader {
         // PLAIN when unrecognised.
         val loggerConfig = fileConfig.logging?.let { logging ->
             val logLevel = when (logging.level.uppercase()) {
-                "INFO" -> top.lava.sdk.logging.LogLevel.INFO
-                "WARN" -> top.lava.sdk.logging.LogLevel.WARN
-                "DEBUG" -> top.lava.sdk.logging.LogLevel.DEBUG
-                "ERROR" -> top.lava.sdk.logging.LogLevel.ERROR
-                else -> top.lava.sdk.logging.LogLevel.INFO
+                "INFO" -> LogLevel.INFO
+                "WARN" -> LogLevel.WARN
+                "DEBUG" -> LogLevel.DEBUG
+                "ERROR" -> LogLevel.ERROR
+                else -> LogLevel.INFO
             }
 
             val logFormat = when (logging.format.uppercase()) {
-                "JSON" -> top.lava.sdk.logging.LogFormat.JSON
-                "PLAIN" -> top.lava.sdk.logging.LogFormat.PLAIN
-                else -> top.lava.sdk.logging.LogFormat.PLAIN
+                "JSON" -> LogFormat.JSON
+                "PLAIN" -> LogFormat.PLAIN
+                else -> LogFormat.PLAIN
             }
 
-            top.lava.sdk.logging.LoggerConfig(
+            LoggerConfig(
                 level = logLevel,
                 format = logFormat,
                 enabled = logging.enabled
             )
-        } ?: top.lava.sdk.logging.LoggerConfig()
+        } ?: LoggerConfig()
         
         return LavaClientConfig(
             apiKey = fileConfig.apiKey,

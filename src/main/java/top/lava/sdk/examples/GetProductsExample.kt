@@ -5,6 +5,13 @@ import top.lava.sdk.Environment
 import top.lava.sdk.LavaClientConfig
 import top.lava.sdk.LavaTop
 import top.lava.sdk.logging.LogLevel
+import top.lava.sdk.logging.LoggerConfig
+import top.lava.sdk.types.Currency
+import top.lava.sdk.types.FeedItemType
+import top.lava.sdk.types.FeedVisibility
+import top.lava.sdk.types.Language
+import top.lava.sdk.types.PaymentMethod
+import top.lava.sdk.types.ProductType
 
 /**
  * Пример получения информации о продуктах
@@ -17,7 +24,7 @@ fun main() = runBlocking {
         webhookSecretKey = "your-webhook-secret",
         env = Environment.SANDBOX,
         baseURL = System.getenv("LAVA_BASE_URL"),
-        logging = top.lava.sdk.logging.LoggerConfig(
+        logging = LoggerConfig(
             level = LogLevel.INFO
         )
     )
@@ -55,9 +62,9 @@ fun main() = runBlocking {
         // Получение только курсов
         println("\n🎓 Получение только курсов...")
         val courses = lava.getProducts(
-            contentCategories = top.lava.sdk.types.FeedItemType.PRODUCT,
-            productTypes = top.lava.sdk.types.ProductType.COURSE,
-            feedVisibility = top.lava.sdk.types.FeedVisibility.ONLY_VISIBLE
+            contentCategories = FeedItemType.PRODUCT,
+            productTypes = ProductType.COURSE,
+            feedVisibility = FeedVisibility.ONLY_VISIBLE
         )
         
         println("📚 Найдено курсов: ${courses.items.size}")
@@ -79,9 +86,9 @@ fun main() = runBlocking {
                     val payment = lava.createOneTimePayment(
                         email = "test@example.com",
                         offerId = firstOffer.id,
-                        currency = top.lava.sdk.types.Currency.RUB,
-                        paymentMethod = top.lava.sdk.types.PaymentMethod.BANK131,
-                        buyerLanguage = top.lava.sdk.types.Language.RU,
+                        currency = Currency.RUB,
+                        paymentMethod = PaymentMethod.BANK131,
+                        buyerLanguage = Language.RU,
                         utmSource = "example",
                         utmMedium = "test",
                         utmCampaign = "demo"
